@@ -90,7 +90,7 @@ public class CreateRepoAndPullTheCode {
       zipUtils.generateFileList(new File(localPath), localPath);
       // The zip is written inside localPath itself, so the file list built just before must not
       // include it yet.
-      zipUtils.zipIt(localPath + "\\" + fileName , localPath);
+      zipUtils.zipIt(localPath + File.separator + fileName , localPath);
       
       // clean directory
       cleanDirectory(new File(localPath));
