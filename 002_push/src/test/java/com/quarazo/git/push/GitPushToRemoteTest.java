@@ -1,6 +1,5 @@
 package com.quarazo.git.push;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,14 +7,11 @@ import static org.junit.Assert.assertTrue;
 import com.jcraft.jsch.JSch;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPairGenerator;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
-import java.util.Properties;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.junit.ssh.SshTestGitServer;
@@ -89,11 +85,7 @@ public class GitPushToRemoteTest {
         assertTrue(new File(pushed, "sub/b.txt").isFile());
         assertTrue(log, log.contains("a.txt Has been Pushed successfully"));
         assertTrue(log, log.contains("b.txt Has been Pushed successfully"));
-        Properties lastRun = new Properties();
-        try (InputStream in = new FileInputStream(options.get("lastruntime"))) {
-            lastRun.load(in);
-        }
-        assertNotNull(lastRun.getProperty("CAT_LAST_RUN_TIME"));
+        assertNotNull(new GitPushToRemote().getLastRunTimeFromPropertiesFile(options.get("lastruntime")));
         assertFalse(new File(server, "cat").exists());
     }
 
