@@ -11,6 +11,7 @@ import java.util.Date;
 
 import org.apache.log4j.Logger;
 import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.api.ResetCommand.ResetType;
 import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.lib.Repository;
@@ -28,8 +29,7 @@ public class CreateRepoAndPullTheCode {
   /** Verify if directory is repository. */
   public boolean isRepo(String fileDir) {
     LOGGER.info("isRepo() :" + fileDir);
-    try {
-      Git git = Git.open(new File(fileDir));
+    try (Git git = Git.open(new File(fileDir))) {
       Repository repo = git.getRepository();
       // A repository counts only if some ref resolves to an object, so a freshly initialised repo
       // with no commits returns false.
@@ -63,7 +63,8 @@ public class CreateRepoAndPullTheCode {
           .setURI(remoteUrl)
           .setCredentialsProvider(provider)
           .setDirectory(new File(localPath))
-          .call();
+          .call()
+          .close();
 
       return true;
     } catch (GitAPIException ex) {
@@ -96,12 +97,16 @@ public class CreateRepoAndPullTheCode {
       cleanDirectory(new File(localPath));
 
       // open repository and pull
-      Git git = Git.open(new File(localPath));
+      try (Git git = Git.open(new File(localPath))) {
+        // The tracked files just deleted come back as they were committed (their edits are in the
+        // backup), so the pull sees no local deletions.
+        git.reset().setMode(ResetType.HARD).call();
 
-      UsernamePasswordCredentialsProvider provider =
-          new UsernamePasswordCredentialsProvider(user, pwd);
-      // A merge pull, not a rebase, from the given remote branch into the current branch.
-      git.pull().setRebase(false).setRemoteBranchName(branch).setCredentialsProvider(provider).call();
+        UsernamePasswordCredentialsProvider provider =
+            new UsernamePasswordCredentialsProvider(user, pwd);
+        // A merge pull, not a rebase, from the given remote branch into the current branch.
+        git.pull().setRebase(false).setRemoteBranchName(branch).setCredentialsProvider(provider).call();
+      }
             
       return true;
     } catch (Exception e) {

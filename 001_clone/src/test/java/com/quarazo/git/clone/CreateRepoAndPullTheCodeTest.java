@@ -78,6 +78,8 @@ public class CreateRepoAndPullTheCodeTest {
 
   @Test
   public void pullRepoBacksUpAndTakesRemoteChanges() throws Exception {
+    commit("k.txt", "kept");
+    seed.push().call();
     File work = new File(tmp.getRoot(), "work");
     assertTrue(code.cloneRepo(url, work.getPath(), "user", "pwd", "master"));
     commit("a.txt", "two");
@@ -87,6 +89,7 @@ public class CreateRepoAndPullTheCodeTest {
     assertTrue(code.pullRepo(work.getPath(), "master", "user", "pwd"));
     assertEquals("two", read(new File(work, "a.txt")));
     assertEquals("new", read(new File(work, "b.txt")));
+    assertEquals("kept", read(new File(work, "k.txt")));
     File[] backups = work.listFiles((dir, name) -> name.startsWith("Backup_") && name.endsWith(".zip"));
     assertEquals(1, backups.length);
     List<String> entries = new ArrayList<>();

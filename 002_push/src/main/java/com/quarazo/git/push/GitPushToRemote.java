@@ -23,6 +23,7 @@ import java.util.LinkedList;
 import java.util.Properties;
 import java.util.Queue;
 import java.util.logging.Level;
+import java.util.stream.Stream;
 
 import org.apache.catalina.util.ServerInfo;
 import org.apache.commons.io.FileUtils;
@@ -49,7 +50,10 @@ public class GitPushToRemote {
 
     public String gitPush(HashMap<String, String> catOptions, String serverLocation)
     {
-        LOGGER.info(catOptions + "\n" );
+        HashMap<String, String> loggedOptions = new HashMap<String, String>(catOptions);
+        loggedOptions.remove("Token");
+        loggedOptions.remove("keypwd");
+        LOGGER.info(loggedOptions + "\n" );
         Calendar starttime = Calendar.getInstance();
         long strt = starttime.getTimeInMillis();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -81,8 +85,8 @@ public class GitPushToRemote {
         String sprtfilepath = catOptions.get("lastruntime");
         
         boolean isDirectoryEmpty = false ; 
-        try {
-            isDirectoryEmpty = Files.list(directory).count() == 0 ;
+        try (Stream<Path> entries = Files.list(directory)) {
+            isDirectoryEmpty = entries.count() == 0 ;
         } catch (IOException ex) {
             java.util.logging.Logger.getLogger(GitPushToRemote.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -100,7 +104,9 @@ public class GitPushToRemote {
             value.forEach(file -> files.append("[" + formattedDate + "]::Footer::DIS::" + file).append(" Has been Pushed successfully \n") ) ;  
         }
         
-        writeLastRunTimePropertiesFile(sprtfilepath, formattedDate);
+        if (isDirectoryEmpty || fileMap != null) {
+            writeLastRunTimePropertiesFile(sprtfilepath, formattedDate);
+        }
         
         // Delete the Local directory if the value is true
         String delFol = catOptions.get("delfol");
@@ -243,7 +249,7 @@ public class GitPushToRemote {
             String catlastruntime = getLastRunTimeFromPropertiesFile(sprtfilepath);
             SimpleDateFormat	sdf	=	new	SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Calendar specificTime = Calendar.getInstance();
-            specificTime.setTime(sdf.parse(catlastruntime));
+            specificTime.setTimeInMillis(catlastruntime == null ? 0 : sdf.parse(catlastruntime).getTime());
             File[] files = filespath.listFiles();
             if (files != null) {
                 for (File file : files) {
@@ -275,7 +281,7 @@ public class GitPushToRemote {
 
         private final SshSessionFactory sshSessionFactory = new JschConfigSessionFactory() {
             protected void configure(OpenSshConfig.Host hc, Session session) {
-                session.setConfig("StrictHostKeyChecking", "no");
+                session.setConfig("StrictHostKeyChecking", "yes"); // the host must be in ~/.ssh/known_hosts
             }
 
             @Override

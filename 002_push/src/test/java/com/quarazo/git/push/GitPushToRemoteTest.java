@@ -1,21 +1,29 @@
 package com.quarazo.git.push;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.KeyPair;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyPairGenerator;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.HashMap;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.junit.ssh.SshTestGitServer;
 import org.eclipse.jgit.lib.Repository;
+import org.eclipse.jgit.util.FS;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,7 +55,7 @@ public class GitPushToRemoteTest {
         server = tmp.newFolder("server");
         files = tmp.newFolder("files");
         options.put("authType", "Token Based");
-        options.put("Token", "token");
+        options.put("Token", "token-7f3a");
         options.put("gitUrl", url);
         options.put("branch", "master");
         options.put("repofolder", "cat");
@@ -77,6 +85,8 @@ public class GitPushToRemoteTest {
     public void freshLoadWithTokenPushesEveryFile() throws Exception {
         write(new File(files, "a.txt"), "a");
         write(new File(files, "sub/b.txt"), "b");
+        StringWriter logged = new StringWriter();
+        Logger.getLogger(GitPushToRemote.class).addAppender(new WriterAppender(new SimpleLayout(), logged));
 
         String log = new GitPushToRemote().gitPush(options, server.getPath());
 
@@ -87,22 +97,27 @@ public class GitPushToRemoteTest {
         assertTrue(log, log.contains("b.txt Has been Pushed successfully"));
         assertNotNull(new GitPushToRemote().getLastRunTimeFromPropertiesFile(options.get("lastruntime")));
         assertFalse(new File(server, "cat").exists());
+        assertTrue(logged.toString().contains("repofolder=cat"));
+        assertFalse(logged.toString().contains("token-7f3a"));
     }
 
     @Test
     public void incrementalLoadPushesOnlyFilesChangedSinceLastRun() throws Exception {
+        options.put("loadtype", "Incremental Load");
+        options.put("logtype", "Overview Log");
+        write(new File(files, "new1.txt"), "new");
+        String log = new GitPushToRemote().gitPush(options, server.getPath());
+        assertTrue("no last run yet: every file counts\n" + log, log.contains("Total pushed files count :1"));
+
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         long lastRun = format.parse("2026-01-01 12:00:00").getTime();
         new GitPushToRemote().writeLastRunTimePropertiesFile(options.get("lastruntime"), "2026-01-01 12:00:00");
         write(new File(files, "old.txt"), "old");
         new File(files, "old.txt").setLastModified(lastRun - 3600000);
-        write(new File(files, "new1.txt"), "new");
         write(new File(files, "new2.txt"), "new");
         new File(files, "new2.txt").setLastModified(lastRun + 3600000);
-        options.put("loadtype", "Incremental Load");
-        options.put("logtype", "Overview Log");
 
-        String log = new GitPushToRemote().gitPush(options, server.getPath());
+        log = new GitPushToRemote().gitPush(options, server.getPath());
 
         File pushed = remoteFolder();
         assertTrue(new File(pushed, "new1.txt").isFile());
@@ -112,20 +127,23 @@ public class GitPushToRemoteTest {
     }
 
     @Test
-    public void sshKeyPushesToSshServer() throws Exception {
+    public void sshKeyPushesToAKnownSshServer() throws Exception {
         File key = new File(tmp.getRoot(), "id_rsa");
-        com.jcraft.jsch.KeyPair userKey = com.jcraft.jsch.KeyPair.genKeyPair(new JSch(), com.jcraft.jsch.KeyPair.RSA, 2048);
+        KeyPair userKey = KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048);
         userKey.writePrivateKey(key.getPath(), "secret".getBytes());
         userKey.writePublicKey(key.getPath() + ".pub", "git");
-        KeyPairGenerator hostKeys = KeyPairGenerator.getInstance("RSA");
-        hostKeys.initialize(2048);
+        KeyPair hostKey = KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048);
+        ByteArrayOutputStream hostPrivateKey = new ByteArrayOutputStream();
+        hostKey.writePrivateKey(hostPrivateKey);
         SshTestGitServer ssh = new SshTestGitServer("git", new File(key.getPath() + ".pub").toPath(), remote,
-                hostKeys.generateKeyPair()) {
+                hostPrivateKey.toByteArray()) {
             {
                 server.setHost("localhost");
             }
         };
         int port = ssh.start();
+        File home = FS.DETECTED.userHome();
+        FS.DETECTED.setUserHome(tmp.newFolder("home"));
         try {
             write(new File(files, "a.txt"), "a");
             options.put("authType", "SSH Key");
@@ -134,7 +152,13 @@ public class GitPushToRemoteTest {
             options.put("gitUrl", "ssh://git@localhost:" + port + "/remote.git");
 
             new GitPushToRemote().gitPush(options, server.getPath());
+            assertFalse("host not in known_hosts", new File(remoteFolder(), "a.txt").exists());
+
+            write(new File(tmp.getRoot(), "home/.ssh/known_hosts"), "[localhost]:" + port + " ssh-rsa "
+                    + Base64.getEncoder().encodeToString(hostKey.getPublicKeyBlob()) + "\n");
+            new GitPushToRemote().gitPush(options, server.getPath());
         } finally {
+            FS.DETECTED.setUserHome(home);
             ssh.stop();
         }
         assertTrue(new File(remoteFolder(), "a.txt").isFile());
@@ -147,8 +171,10 @@ public class GitPushToRemoteTest {
 
         write(new File(files, "a.txt"), "a");
         options.put("gitUrl", tmp.newFolder("empty").toURI().toString());
+        new GitPushToRemote().writeLastRunTimePropertiesFile(options.get("lastruntime"), "2026-01-01 12:00:00");
         log = new GitPushToRemote().gitPush(options, server.getPath());
         assertTrue(log, log.contains("::Footer::Exception:"));
         assertTrue(log, log.contains("No files updated"));
+        assertEquals("2026-01-01 12:00:00", new GitPushToRemote().getLastRunTimeFromPropertiesFile(options.get("lastruntime")));
     }
 }
