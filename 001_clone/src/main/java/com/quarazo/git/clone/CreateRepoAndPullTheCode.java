@@ -4,9 +4,7 @@ import com.quarazo.git.clone.utils.ZipUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
-import java.time.Instant;
 import java.util.Date;
 
 import org.apache.log4j.Logger;
@@ -82,8 +80,6 @@ public class CreateRepoAndPullTheCode {
 
       ZipUtils zipUtils = new ZipUtils();
 
-      // timestamp
-      Timestamp.from(Instant.now());
       // date format
       String fileName = new SimpleDateFormat("'Backup_'yyyy-MM--dd-HH-mm-ss'.zip'").format(new Date());
       
@@ -124,7 +120,7 @@ public class CreateRepoAndPullTheCode {
   /** Delete the files in the directory, keeping zip backups. */
   public static void cleanDirectory(File dir) {
       // Deletes only direct children; File.delete fails silently on non-empty subdirectories, and
-      // the .git directory is never empty, so it survives for Git.open below.
+      // the .git directory is never empty, so it survives for Git.open in pullRepo.
       for(File file: dir.listFiles()) 
           if (!file.getName().contains(".zip")) 
               file.delete();
