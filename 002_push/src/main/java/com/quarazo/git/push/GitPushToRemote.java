@@ -147,10 +147,10 @@ public class GitPushToRemote {
       
         
         String githubUrl = catOptions.get("gitUrl");
-        String branchName = catOptions.get("branch");;
-        String repoFolderName = catOptions.get("repofolder");;
+        String branchName = catOptions.get("branch");
+        String repoFolderName = catOptions.get("repofolder");
         String directoryPath = catOptions.get("filesPath");
-        String comment = catOptions.get("comment");;
+        String comment = catOptions.get("comment");
         String loadtype = catOptions.get("loadtype"); 
             //HashMap to store How many and What files are pushed into Repository
         HashMap<Integer, ArrayList<String>> fileMap = new HashMap<Integer, ArrayList<String>>();
