@@ -82,7 +82,7 @@ public class GitPushToRemote {
         
         generateLogFile(log, formattedDate,catOptions,  now, localPath) ; 
         Path directory  = Paths.get(catOptions.get("filesPath"));
-        String sprtfilepath = catOptions.get("lastruntime");
+        String lastRunTimePath = catOptions.get("lastruntime");
         
         boolean isDirectoryEmpty = false ; 
         try (Stream<Path> entries = Files.list(directory)) {
@@ -92,7 +92,7 @@ public class GitPushToRemote {
         }
             
         if (! isDirectoryEmpty) {
-            fileMap =  pushTorepo(catOptions, localPath, log, formattedDate, sprtfilepath);
+            fileMap =  pushTorepo(catOptions, localPath, log, formattedDate, lastRunTimePath);
         }
         
         int filecount = 0 ; 
@@ -105,7 +105,7 @@ public class GitPushToRemote {
         }
         
         if (isDirectoryEmpty || fileMap != null) {
-            writeLastRunTimePropertiesFile(sprtfilepath, formattedDate);
+            writeLastRunTimePropertiesFile(lastRunTimePath, formattedDate);
         }
         
         // Delete the Local directory if the value is true
@@ -142,7 +142,7 @@ public class GitPushToRemote {
     }
     
     //Pushing files to Given Repo
-    public HashMap<Integer, ArrayList<String>> pushTorepo(HashMap<String, String> catOptions, File localPath ,StringBuffer log, String strDate, String sprtfilepath)
+    public HashMap<Integer, ArrayList<String>> pushTorepo(HashMap<String, String> catOptions, File localPath ,StringBuffer log, String strDate, String lastRunTimePath)
     {
       
         
@@ -186,7 +186,7 @@ public class GitPushToRemote {
             } 
             else
             {
-                copyDirectory(new File(directoryPath ), theDir ,sprtfilepath ,fileMap) ;   
+                copyDirectory(new File(directoryPath ), theDir ,lastRunTimePath ,fileMap) ;   
             } 
            
             git.add().addFilepattern(".").call();
@@ -242,11 +242,11 @@ public class GitPushToRemote {
         return null;
     }
     
-     private void copyDirectory(File filespath, File clonepath ,String sprtfilepath ,HashMap<Integer,ArrayList<String> > map) {
+     private void copyDirectory(File filespath, File clonepath ,String lastRunTimePath ,HashMap<Integer,ArrayList<String> > map) {
         try {
             ArrayList<String> fileNames = new ArrayList<String>();
             int fileCount = 0;
-            String catlastruntime = getLastRunTimeFromPropertiesFile(sprtfilepath);
+            String catlastruntime = getLastRunTimeFromPropertiesFile(lastRunTimePath);
             SimpleDateFormat	sdf	=	new	SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Calendar specificTime = Calendar.getInstance();
             specificTime.setTimeInMillis(catlastruntime == null ? 0 : sdf.parse(catlastruntime).getTime());
@@ -351,8 +351,8 @@ public class GitPushToRemote {
         return lastRunTime;
     }
     
-    public void writeLastRunTimePropertiesFile(String  sprtfilepath, String  catruntime) {
-        File file = new File(sprtfilepath);
+    public void writeLastRunTimePropertiesFile(String  lastRunTimePath, String  catruntime) {
+        File file = new File(lastRunTimePath);
         FileWriter fw = null;
         StringBuilder sb = new StringBuilder();
         try {
